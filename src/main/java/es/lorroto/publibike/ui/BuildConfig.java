@@ -1,0 +1,8 @@
+package es.lorroto.publibike.ui;
+
+/**
+ * Automatic generated BuildConfig. 
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
