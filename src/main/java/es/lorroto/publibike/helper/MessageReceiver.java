@@ -60,7 +60,7 @@ public class MessageReceiver extends BroadcastReceiver {
         }
         else
         {
-        	notification.sound = Uri.parse("android.resource://es.lorroto.desktop_app.ui/raw/"+ sound);
+        	notification.sound = Uri.parse("android.resource://es.lorroto.publibike.ui/raw/"+ sound);
         }
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         

@@ -55,8 +55,8 @@ public class Map extends TabChildMapActivity implements LocationListener {
 
 		mapview = (TNMapView) findViewById(R.id.mapview);
 		mapview.setBuiltInZoomControls(true);//Allow zoom controls
-		// Read from this activity's own private preferences, defaulting to true.
-		zoom_bynetwork = this.getPreferences(Context.MODE_PRIVATE).getBoolean("zoom_bynetwork", true);
+		// Read from the settings that the Preferences screen writes, defaulting to true.
+		zoom_bynetwork = utils.getSettings(this).getBoolean("zoom_bynetworks", true);
 		
 		lm = (LocationManager) getSystemService(LOCATION_SERVICE); // Get System Location Service
 		boolean isGPS = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);	

@@ -65,7 +65,7 @@ public class MapSearch extends TabChildMapActivity implements LocationListener {
 		mapview = (TNMapView) findViewById(R.id.mapview);
 		mapview.setBuiltInZoomControls(true);//Allow zoom controls
 		
-		zoom_bynetwork = this.getPreferences(Context.MODE_PRIVATE).getBoolean("zoom_bynetwork", true);
+		zoom_bynetwork = utils.getSettings(this).getBoolean("zoom_bynetworks", true);
 
 		try {		
 			//======= Get terminals and groups =======

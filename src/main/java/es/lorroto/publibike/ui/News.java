@@ -36,6 +36,8 @@ public class News extends Activity {
     	
     	//WebView
     	utils.initWebView(webview, getApplicationContext(), NEWS_URL, false);    	
+    	// The location service answers the page's getCurrentGeoPoint through the bridge.
+    	utils.StartGPSService(this, webview);
     }
 
     
@@ -45,6 +47,13 @@ public class News extends Activity {
         // Reloads on every resume, so returning to the tab always shows the news page again.
         loadDefaultUrl();
         utils.checkConnectivity(this);
+        utils.StartGPS();
+    }
+    
+    @Override
+    public void onPause() {
+        utils.StopGPS();
+        super.onPause();
     }
     
     public void loadDefaultUrl() {

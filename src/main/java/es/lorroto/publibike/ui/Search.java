@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import es.lorroto.publibike.R;
+import es.lorroto.publibike.ui.R;
 import es.lorroto.publibike.classes.Groups;
 import es.lorroto.publibike.classes.Resellers;
 import es.lorroto.publibike.classes.Terminals;

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import es.lorroto.publibike.R;
+import es.lorroto.publibike.ui.R;
 import es.lorroto.publibike.classes.Groups;
 import es.lorroto.publibike.classes.Reseller;
 import es.lorroto.publibike.classes.Resellers;
@@ -37,6 +37,7 @@ import es.lorroto.publibike.helper.Helper;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 
 public class Station extends TabChildActivity implements LocationListener {
 	Helper helper = Helper.getHelper();
@@ -392,7 +393,7 @@ public class Station extends TabChildActivity implements LocationListener {
 	        String favorites = this.sp.getString("favorites", "");
 	        // The initial state is set before the listener below is attached, so it causes no
 	        // write.
-	        this.btn_fav.setChecked(favorites.contains(terminal.terminalid));
+	        this.btn_fav.setChecked(Arrays.asList(favorites.split(",")).contains(terminal.terminalid));
 							
 	        this.btn_fav.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			   @Override
@@ -509,7 +510,7 @@ public class Station extends TabChildActivity implements LocationListener {
 	        // Reseller favorites use their own key, "favorites_r", with the same comma-terminated
 	        // format.
 	        String favorites = this.sp.getString("favorites_r", "");
-	        this.btn_fav.setChecked(favorites.contains(reseller.id));
+	        this.btn_fav.setChecked(Arrays.asList(favorites.split(",")).contains(reseller.id));
 							
 	        this.btn_fav.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			   @Override
