@@ -62,7 +62,8 @@ public class Host {
 	}
 
 	/**
-	 * Runs each service that the app has started, as the system would, until its work is done.
+	 * Runs each intent service that the app has started, as the system would, until its work is
+	 * done. (Bound services are recorded there too; bindLocationService runs the app's one.)
 	 */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws Exception {
@@ -70,9 +71,10 @@ public class Host {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			if (!IntentService.class.isAssignableFrom(cls))
+				continue;
 			Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-			if (service instanceof IntentService)
-				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+			shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 			settle();
 		}
 	}
