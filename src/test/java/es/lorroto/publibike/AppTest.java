@@ -8,6 +8,8 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import es.lorroto.publibike.helper.Helper;
 import es.lorroto.publibike.helper.Utils;
@@ -15,6 +17,7 @@ import es.lorroto.publibike.services.ServiceGPSListener;
 import es.lorroto.publibike.stubs.Host;
 import es.lorroto.publibike.stubs.LocalServer;
 import es.lorroto.publibike.ui.PubliBike;
+import es.lorroto.publibike.ui.R;
 import es.lorroto.publibike.ui.Search;
 import es.lorroto.publibike.ui.TabGroup;
 
@@ -100,6 +103,16 @@ public abstract class AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		Host.settle();
+	}
+
+	/** The row of the list whose tv_title shows the title, or null. */
+	protected static View row(ViewGroup list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView tv = list.getChildAt(i).findViewById(R.id.tv_title);
+			if (tv != null && title.contentEquals(tv.getText()))
+				return list.getChildAt(i);
+		}
+		return null;
 	}
 
 	protected static Location location(double lat, double lng) {
