@@ -1,7 +1,6 @@
 package es.lorroto.publibike.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;

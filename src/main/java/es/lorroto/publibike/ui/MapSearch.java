@@ -1,6 +1,5 @@
 package es.lorroto.publibike.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
