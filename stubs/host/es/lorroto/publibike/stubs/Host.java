@@ -56,7 +56,7 @@ public class Host {
 		int quiet = 0;
 		for (int i = 0; i < 1000 && quiet < 3; i++) {
 			main.idle();
-			quiet = (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle()) ? quiet + 1 : 0;
+			quiet = (pool.getCompletedTaskCount() == pool.getTaskCount() && main.isIdle()) ? quiet + 1 : 0;
 			Thread.sleep(10);
 		}
 	}
