@@ -1,7 +1,9 @@
 package es.lorroto.publibike;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,9 @@ import android.view.View;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 
+import es.lorroto.publibike.classes.Group;
+import es.lorroto.publibike.classes.Groups;
+import es.lorroto.publibike.classes.Terminal;
 import es.lorroto.publibike.helper.Helper;
 import es.lorroto.publibike.maps.BubbleOverlayView;
 import es.lorroto.publibike.maps.Marker;
@@ -27,6 +32,11 @@ import es.lorroto.publibike.ui.Station;
 import es.lorroto.publibike.ui.TabGroup;
 import es.lorroto.publibike.ui.WebActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -112,5 +122,55 @@ public class MapTest extends AppTest {
 		Point centre = mapview.getProjection().toPixels(new GeoPoint(46804700, 7155700), null);
 		assertEquals(mapview.getWidth() / 2, centre.x, 1);
 		assertNotNull(bubble(mapview));
+	}
+
+	@Test
+	public void aFailedLoadLeavesTheButtonsWorking() throws Exception {
+		Helper.TERMINALS_URL = server.url() + "/backend/missing";
+		start(PubliBike.TAB_MAIN);
+		Map map = screen();
+		click(map.findViewById(R.id.ib_mylocation));
+		click(map.findViewById(R.id.ib_swiss));
+		assertEquals(0, count(map.findViewById(R.id.mapview), Marker.class));
+	}
+
+	@Test
+	public void everyOverlayHidesTheOpenBubbleAndAClearedMarkerTakesNoTap() throws Exception {
+		start(PubliBike.TAB_MAIN);
+		Map map = screen();
+		TNMapView mapview = map.findViewById(R.id.mapview);
+		Helper.getHelper().currentLocation = location(46.9480, 7.4474);
+		click(map.findViewById(R.id.ib_mylocation));
+		GeoPoint station = new GeoPoint(46948800, 7439300), away = new GeoPoint(0, 0);
+
+		tapAt(mapview, station);
+		assertNotNull(bubble(mapview));
+		new Group(new JSONObject("{id:'g1',terminalids:['1']}")).getMarkerGroup(map, mapview).onTap(away, mapview);
+		assertNull(bubble(mapview));
+
+		tapAt(mapview, station);
+		for (Overlay o : mapview.getOverlays())
+			if (o instanceof SelfMarker)
+				o.onTap(away, mapview);
+		assertNull(bubble(mapview));
+
+		for (Overlay o : mapview.getOverlays())
+			if (o instanceof Marker && "1".equals(((Marker) o).terminal.terminalid))
+				((Marker) o).clearOverlays();
+		tapAt(mapview, station);
+		assertNull(bubble(mapview));
+	}
+
+	@Test
+	public void aNetworkAreaSpansItsStationsInAnyHemisphere() throws Exception {
+		Groups groups = new Groups(new JSONArray("[{id:'n'},{id:'w',terminalids:['a','b']}]"));
+		List<Terminal> stations = new ArrayList<Terminal>();
+		for (String json : new String[] { "{terminalid:'a',lat:-34.5,lng:-58.5}", "{terminalid:'b',lat:-34.25,lng:-58.25}" }) {
+			Terminal t = new Terminal();
+			t.load(new JSONObject(json));
+			stations.add(t);
+		}
+		assertArrayEquals(new int[] { -34500000, -58500000, -34250000, -58250000 }, groups.getCurrentGroupAreaE6(-34.4, -58.4, stations));
+		assertNull(groups.getCurrentGroupAreaE6(-10, -10, stations));
 	}
 }

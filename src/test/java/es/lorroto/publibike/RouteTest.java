@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.android.maps.Overlay;
 
 import es.lorroto.publibike.helper.Helper;
+import es.lorroto.publibike.stubs.Host;
 import es.lorroto.publibike.maps.Marker;
 import es.lorroto.publibike.maps.Route;
 import es.lorroto.publibike.maps.TNMapView;
@@ -20,6 +21,7 @@ import es.lorroto.publibike.ui.MapSearch;
 import es.lorroto.publibike.ui.PubliBike;
 import es.lorroto.publibike.ui.R;
 import es.lorroto.publibike.ui.Search;
+import es.lorroto.publibike.ui.TabGroup;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +95,17 @@ public class RouteTest extends AppTest {
 				markers++;
 		assertEquals(11, markers);
 		assertNull(route(mapview));
+		assertEquals(map.getString(R.string.map_filter_label), ((TextView) map.findViewById(R.id.tv_km)).getText().toString());
+	}
+
+	@Test
+	public void theResultsMapOpensWhenNothingCouldBeLoaded() throws Exception {
+		Helper.TERMINALS_URL = server.url() + "/backend/missing";
+		start(PubliBike.TAB_MAIN);
+		TabGroup group = (TabGroup) app.getCurrentActivity();
+		group.replaceContentView("mapsearch", new Intent(group, MapSearch.class));
+		Host.settle();
+		MapSearch map = screen();
 		assertEquals(map.getString(R.string.map_filter_label), ((TextView) map.findViewById(R.id.tv_km)).getText().toString());
 	}
 }

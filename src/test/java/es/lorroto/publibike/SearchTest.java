@@ -13,10 +13,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import es.lorroto.publibike.classes.Resellers;
+import es.lorroto.publibike.classes.Terminal;
+import es.lorroto.publibike.classes.Terminals;
 import es.lorroto.publibike.ui.PubliBike;
 import es.lorroto.publibike.ui.R;
 import es.lorroto.publibike.ui.Search;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -95,5 +99,24 @@ public class SearchTest extends AppTest {
 		assertTrue(items.getChildCount() < 6);
 		assertNotNull(row(items, "Kornhausplatz"));
 		assertEquals(null, row(items, "Bern Bahnhof"));
+	}
+
+	@Test
+	public void stationsLoadAndCopyWithOrWithoutTheirLists() throws Exception {
+		Terminals terminals = new Terminals();
+		terminals.load(new JSONObject("{}"));
+		assertEquals(0, terminals.size());
+		Resellers resellers = new Resellers();
+		resellers.load(new JSONObject("{}"));
+		assertTrue(resellers.resellers.isEmpty());
+
+		Terminal bare = new Terminal();
+		bare.load(new JSONObject("{terminalid:'x'}"));
+		assertFalse(bare.isInGroup("g1"));
+		assertEquals("x", bare.clone().terminalid);
+
+		Terminal full = new Terminal();
+		full.load(new JSONObject("{terminalid:'y',groupids:['g1']}"));
+		assertTrue(full.clone().isInGroup("g1"));
 	}
 }

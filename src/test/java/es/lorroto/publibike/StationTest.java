@@ -25,6 +25,7 @@ import es.lorroto.publibike.ui.TabGroup;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: the details of a station and of a reseller; the favourite star. */
 public class StationTest extends AppTest {
@@ -101,5 +102,12 @@ public class StationTest extends AppTest {
 		assertTrue(((ToggleButton) s.findViewById(R.id.btn_fav)).isChecked());
 		click(s.findViewById(R.id.btn_fav));
 		assertEquals("3,", sp.getString("favorites", ""));
+	}
+
+	@Test
+	public void aFailedLoadStillClosesTheWaitDialog() throws Exception {
+		Helper.TERMINALS_URL = server.url() + "/backend/missing";
+		open("terminalid", "9");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the news page with its JS bridge and mailto links; the info page. */
+/** Jobs 11 and 12: the news page with its JS bridge, mailto and outside links; the info page. */
 public class WebTabsTest extends AppTest {
 
 	@Test
@@ -53,13 +53,23 @@ public class WebTabsTest extends AppTest {
 	}
 
 	@Test
-	public void mailtoLinksOpenAMailApp() throws Exception {
+	public void mailtoAndOutsideLinksOpenOtherApps() throws Exception {
 		start(PubliBike.TAB_NEWS);
 		WebView webview = ((News) screen()).findViewById(R.id.webview);
 		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "mailto:info@example.org"));
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("info@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "http://other.example/page"));
+		assertEquals("http://other.example/page", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		assertEquals(News.NEWS_URL, shadowOf(webview).getLastLoadedUrl());
+
+		showTab(PubliBike.TAB_INFO);
+		webview = ((Info) screen()).findViewById(R.id.webview);
+		String tariffs = "http://info.example/publibike/info/android/tariffs.html";
+		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, tariffs);
+		assertEquals(tariffs, shadowOf(webview).getLastLoadedUrl());
 	}
 
 	@Test

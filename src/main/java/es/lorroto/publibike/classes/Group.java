@@ -87,8 +87,8 @@ public class Group {
 			}
 		}
 		
-		this.max_lat = Double.MIN_VALUE;
-		this.max_lng = Double.MIN_VALUE;
+		this.max_lat = -Double.MAX_VALUE;
+		this.max_lng = -Double.MAX_VALUE;
 		
 		// Starts at the largest double so the first matching terminal always replaces it.
 		this.min_lat = Double.MAX_VALUE;
@@ -193,8 +193,8 @@ public class Group {
 		
 		boolean isInArea = false;
 		
-		// A swissPass group matches no terminal.
-		if (!swissPass) {
+		// A swissPass group, or one without a terminal id list, matches no terminal.
+		if (!swissPass && terminalids != null) {
 			
 			for(String t:terminalids) {
 				// Terminal ids are compared case-insensitively.

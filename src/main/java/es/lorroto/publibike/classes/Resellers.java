@@ -21,7 +21,7 @@ public class Resellers {
 		
 		JSONArray array = root.optJSONArray("resellers");
 
-		for (int i=0; i<array.length() ;i++) {
+		for (int i=0; array != null && i<array.length() ;i++) {
 			
 			Reseller t = new Reseller();
 			

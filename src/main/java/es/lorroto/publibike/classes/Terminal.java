@@ -330,7 +330,7 @@ public class Terminal {
 		String label2;
 		if(free_mixed > 0) {
 			String lending = res.getString(R.string.lbl_lending_mix_rent);
-			label = String.format(lending, free_velos + free_mixed, free_ebikes + free_mixed);
+			label = String.format(lending, free_mixed);
 			
 			lending = res.getString(R.string.lbl_lending_return_mix);
 			label2 = String.format(lending, free_mixed_return);
@@ -455,19 +455,25 @@ public class Terminal {
 		t.zip = zip;
 		t.type = type;
 		t.spontannutzung = spontannutzung;
+		t.positionplan = positionplan;
+		t.groupids = groupids;
 		t.slots = new ArrayList<Slot>();
 		if(slots != null) {
 			for(Slot s : slots) {
 				t.slots.add(s.clone());
 			}
 		}
-		t.bikeholders = new Bikeholder[bikeholders.length];
-		for(int i=0; i<bikeholders.length; i++) {
-			t.bikeholders[i] = bikeholders[i].clone();
-		}		
-		t.bikes = new Bike[bikes.length];
-		for(int i=0; i<bikes.length; i++) {
-			t.bikes[i] = bikes[i].clone();
+		if(bikeholders != null) {
+			t.bikeholders = new Bikeholder[bikeholders.length];
+			for(int i=0; i<bikeholders.length; i++) {
+				t.bikeholders[i] = bikeholders[i].clone();
+			}
+		}
+		if(bikes != null) {
+			t.bikes = new Bike[bikes.length];
+			for(int i=0; i<bikes.length; i++) {
+				t.bikes[i] = bikes[i].clone();
+			}
 		}
 		return t;
 	}
@@ -635,7 +641,7 @@ public class Terminal {
 	
 	public boolean isInGroup(String group_id) {
 		boolean found = false;
-		for(String g : groupids) {
+		for(String g : groupids != null ? groupids : new String[0]) {
 			if(g.equals(group_id)) {
 				found = true;
 				break;

@@ -190,7 +190,7 @@ public class Terminals {
 		filterid = root.optInt("filterid");
 		terminals = new ArrayList<Terminal>();
 		JSONArray array = root.optJSONArray("terminals");
-		for (int i = 0; i < array.length(); i++) {
+		for (int i = 0; array != null && i < array.length(); i++) {
 			Terminal t = new Terminal();
 			try {
 				t.load(array.getJSONObject(i));

@@ -13,7 +13,6 @@ import android.util.Log;
 import es.lorroto.publibike.ui.PubliBike;
 import es.lorroto.publibike.ui.R;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MessageReceiver extends BroadcastReceiver {
@@ -40,8 +39,10 @@ public class MessageReceiver extends BroadcastReceiver {
 			    title2 = json.optString("title");
 			    message = json.optString("message");
 			    sound = json.optString("sound");
-			} catch (JSONException e) {
+			} catch (Exception e) {
+				// A missing or unreadable payload shows nothing, as in GCMIntentService.onMessage
 				e.printStackTrace();
+				return;
 			}
 			Log.d("C2DM", "dmControl: title = " + title);
 			createNotification(context, msgId, subApp,title2,sound,message);
@@ -72,7 +73,7 @@ public class MessageReceiver extends BroadcastReceiver {
         intent.putExtra("msg_id", msg_id);
         intent.putExtra("title", title);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, msg_id, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setLatestEventInfo(context, "PubliBike", title, pendingIntent);
         notificationManager.notify(msg_id, notification);
     }

@@ -11,9 +11,11 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.MailTo;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JsResult;
@@ -188,6 +190,10 @@ public class Utils {
 						new String[] { mt.getTo() });
 				view.getContext().startActivity(i); // send the email
 				view.reload();
+				handled = true;
+			} else if (startUrl != null && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(startUrl).getHost())) {
+				// Pages of other hosts open in the browser, out of reach of this view's bridge
+				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				handled = true;
 			} else {
 				view.loadUrl(url); // load the URL immediately in the WebView

@@ -83,6 +83,7 @@ public class Marker extends BubbleItemizedOverlay<OverlayItem>{
 	
 	public void clearOverlays(){
 		overlays.clear();
+		this.populate();
 	}
 	
 	public void clearBalloons(){

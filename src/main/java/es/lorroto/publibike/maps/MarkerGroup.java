@@ -67,6 +67,7 @@ public class MarkerGroup extends BubbleItemizedOverlay<OverlayItem>{
 	
 	public void clearOverlays(){
 		overlays.clear();
+		this.populate();
 	}
 	
 	public void clearBalloons(){
@@ -84,7 +85,7 @@ public class MarkerGroup extends BubbleItemizedOverlay<OverlayItem>{
 	@SuppressWarnings("rawtypes")
 	private void hideAllBalloons(List<Overlay> overlays) {
 		for (Overlay overlay : overlays){
-			if(overlay.getClass().equals(BubbleItemizedOverlay.class)){
+			if(overlay instanceof BubbleItemizedOverlay){
 				BubbleItemizedOverlay m = ((BubbleItemizedOverlay)overlay);
 		        if ( m != null){ m.hideBalloon();}
 			}

@@ -44,6 +44,7 @@ public class SelfMarker extends BubbleItemizedOverlay<OverlayItem> {
 
 	public void clearOverlays() {
 		overlays.clear();
+		this.populate();
 	}
 
 	public void clearBalloons() {
@@ -61,7 +62,7 @@ public class SelfMarker extends BubbleItemizedOverlay<OverlayItem> {
 	@SuppressWarnings("rawtypes")
 	private void hideAllBalloons(List<Overlay> overlays) {
 		for (Overlay overlay : overlays) {
-			if (overlay.getClass().equals(BubbleItemizedOverlay.class)) {
+			if (overlay instanceof BubbleItemizedOverlay) {
 				BubbleItemizedOverlay m = ((BubbleItemizedOverlay) overlay);
 				if (m != null) {
 					m.hideBalloon();

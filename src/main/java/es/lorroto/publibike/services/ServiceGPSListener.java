@@ -34,6 +34,13 @@ public class ServiceGPSListener extends Service implements LocationListener{
     }
 	
 	@Override
+	public void onDestroy() {
+		mgr.removeGpsStatusListener(onGpsStatusChange);
+		mgr.removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The service is not recreated by the system after being killed
 		return START_NOT_STICKY;

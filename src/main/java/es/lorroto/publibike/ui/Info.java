@@ -63,16 +63,13 @@ public class Info extends Activity {
     	// The page is reloaded on every resume, which discards where the user had navigated.
     	loadDefaultUrl();
     	utils.checkConnectivity(this);
-        
-        super.onResume();
-        
 	}
 	
 	@Override
 	public void onBackPressed() {
 		
 		// Go back through the history of the WebView if it's possible.
-		if (!webview.getUrl().equalsIgnoreCase(INFO_URL) && webview.canGoBack()){
+		if (!webview.getUrl().equalsIgnoreCase(String.format(INFO_URL, Helper.getHelper().getLanguage(this))) && webview.canGoBack()){
 			webview.goBack();
 		}else{
         	getParent().onBackPressed();

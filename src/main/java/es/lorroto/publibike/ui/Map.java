@@ -81,7 +81,7 @@ public class Map extends TabChildMapActivity implements LocationListener {
 					mapview.getController().setCenter(p);
 				    mapview.getController().setZoom(13);
 
-				} else { //Only fit Zoom to Resellers and Spots, not to my location
+				} else if (terminals != null && resellers != null) { //Only fit Zoom to Resellers and Spots, not to my location
 					helper.fitZoom(groups, terminals.terminals, resellers.resellers, mapview, true, false);
 				}
 			}
@@ -91,7 +91,8 @@ public class Map extends TabChildMapActivity implements LocationListener {
 		ib_swiss.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				helper.fitZoom(groups, terminals.terminals, resellers.resellers, mapview, false, false);
+				if (terminals != null && resellers != null)
+					helper.fitZoom(groups, terminals.terminals, resellers.resellers, mapview, false, false);
 			}
 		});		
 		

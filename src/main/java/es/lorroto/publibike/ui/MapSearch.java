@@ -254,7 +254,7 @@ public class MapSearch extends TabChildMapActivity implements LocationListener {
 		} else { //only search		
 			tv_km.setVisibility(TextView.VISIBLE);
 			tv_km.setText(res.getString(R.string.map_filter_label));
-			if (zoom) helper.fitZoom(groups, terminals.terminals, null, mapview, false, zoom_bynetwork);
+			if (zoom && terminals != null) helper.fitZoom(groups, terminals.terminals, null, mapview, false, zoom_bynetwork);
 		}
 		
 		// A failed lookup is only printed, so the repaint below still happens.

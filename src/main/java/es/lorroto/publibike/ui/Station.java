@@ -575,11 +575,10 @@ public class Station extends TabChildActivity implements LocationListener {
 
 				try {	
 					fillStationInfo();	
-					
-					dismissParentDialog(0);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				dismissParentDialog(0);
 
            }
     }
