@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.google.android.maps.Overlay;
 
 import es.lorroto.publibike.helper.Helper;
-import es.lorroto.publibike.stubs.Host;
 import es.lorroto.publibike.maps.Marker;
 import es.lorroto.publibike.maps.Route;
 import es.lorroto.publibike.maps.TNMapView;
+import es.lorroto.publibike.stubs.Host;
 import es.lorroto.publibike.ui.MapSearch;
 import es.lorroto.publibike.ui.PubliBike;
 import es.lorroto.publibike.ui.R;
