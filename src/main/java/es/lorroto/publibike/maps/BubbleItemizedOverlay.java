@@ -72,7 +72,7 @@ public abstract class  BubbleItemizedOverlay<Item extends OverlayItem> extends I
 	    // later one.
 	    if (bubbleView == null) {
 	      bubbleView = createBubbleOverlayView(); 
-	      clickRegion = (View) bubbleView.findViewById(R.id.balloon_main_layout);
+	      clickRegion = bubbleView.findViewById(R.id.balloon_main_layout);
 	      clickRegion.setOnTouchListener(createBalloonTouchListener());
 	      isRecycled = false;
 	    } else {

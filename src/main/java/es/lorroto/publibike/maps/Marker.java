@@ -127,7 +127,7 @@ public class Marker extends BubbleItemizedOverlay<OverlayItem>{
 	
 	public GeoPoint getGeoPoint(){
 		if(overlays.size()>0)
-			return (GeoPoint) createItem(0).getPoint();
+			return createItem(0).getPoint();
 		return null;
 	}
 	

@@ -58,10 +58,10 @@ public class Route extends Overlay{
 		List<GeoPoint> list = new ArrayList<GeoPoint>();
 		
 		for(int i=0; i< groute.getRoutes().size(); i++){
-	    	Routes r = ((Routes)groute.getRoutes().get(i));
+	    	Routes r = groute.getRoutes().get(i);
 
 	    	for(int j=0; j< r.getLegs().size(); j++){
-	    		Legs l = ((Legs)r.getLegs().get(j)); 
+	    		Legs l = r.getLegs().get(j);
 	        	final double lat = l.getStart_location().getLat().doubleValue();
 	        	final double lng = l.getStart_location().getLng().doubleValue();	        	
 	        	// GeoPoint takes microdegrees, so 41.3874 becomes 41387400. Each leg's start point
@@ -69,7 +69,7 @@ public class Route extends Overlay{
 	        	list.add( new GeoPoint((int) (1e6 * lat), (int) (1e6 * lng)));
 	        	
 	        	for(int k=0; k< l.getSteps().size(); k++){
-	        		Steps s = ((Steps)l.getSteps().get(k)); 
+	        		Steps s = l.getSteps().get(k);
 	        		list.addAll(s.getPolyline().decodePoly());      		
 	        	}        	
 	        }
@@ -84,8 +84,8 @@ public class Route extends Overlay{
 	        path.reset();
 	        // With fewer than two points the loop never runs and the path stays empty.
 	        for (int i = 0; i < geoPoints.size() - 1; i++) {
-	        	GeoPoint gp1 = (GeoPoint)geoPoints.get(i);
-	        	GeoPoint gp2 = (GeoPoint)geoPoints.get(i + 1);
+	        	GeoPoint gp1 = geoPoints.get(i);
+	        	GeoPoint gp2 = geoPoints.get(i + 1);
 	        		
 	        	projection.toPixels(gp1, point);
 	        	projection.toPixels(gp2, point2);

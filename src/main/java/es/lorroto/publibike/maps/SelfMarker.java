@@ -85,7 +85,7 @@ public class SelfMarker extends BubbleItemizedOverlay<OverlayItem> {
 
 	public GeoPoint getGeoPoint() {
 		if (overlays.size() > 0)
-			return (GeoPoint) createItem(0).getPoint();
+			return createItem(0).getPoint();
 		return null;
 	}
 
