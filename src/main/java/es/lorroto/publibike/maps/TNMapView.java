@@ -57,8 +57,7 @@ public class TNMapView extends MapView {
 			this.groups = groups;
 
 		// below zoom level 10 groups are shown instead of single markers
-		boolean showGroups = getZoomLevel() < 10 ? true
-				: false;
+		boolean showGroups = getZoomLevel() < CLUSTERING_PRECISION;
 
 		List<Overlay> clustered = new ArrayList<Overlay>();
 		// Below zoom 10, groups not flagged swissPass are shown. At 10 and above, Marker instances

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import es.lorroto.publibike.ui.R;
 import es.lorroto.publibike.classes.Groups;
 import es.lorroto.publibike.classes.Resellers;
 import es.lorroto.publibike.classes.Terminals;
@@ -493,7 +492,7 @@ public class Search extends TabChildActivity implements LocationListener {
 		//Show groups or terminals depending on the filter
 		if(filter == FILTER_NETWORK) {
 			// The refresh row is shown only while viewing one group's terminals.
-			hide_search((group_filter!=null)?true:false);
+			hide_search(group_filter!=null);
 			
 			if((terminals!=null) && (group_filter!=null)) {
 				terminals.deflateSearchList(this, ll_items, filter, btn_route, show_distance);
