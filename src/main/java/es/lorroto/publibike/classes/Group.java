@@ -191,7 +191,7 @@ public class Group {
 	 */
 	public boolean isTerminalInGroup(String terminalid) {
 		
-		boolean isInArea = false;
+		boolean isInGroup = false;
 		
 		// A swissPass group, or one without a terminal id list, matches no terminal.
 		if (!swissPass && terminalids != null) {
@@ -199,14 +199,14 @@ public class Group {
 			for(String t:terminalids) {
 				// Terminal ids are compared case-insensitively.
 				if (t.equalsIgnoreCase(terminalid)) {
-					isInArea = true;
+					isInGroup = true;
 					break;
 				}
 			}
 			
 		}
 		
-		return isInArea;
+		return isInGroup;
 	
 	}
 	

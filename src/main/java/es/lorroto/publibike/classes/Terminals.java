@@ -89,9 +89,6 @@ public class Terminals {
 						t.visible = false;
 				}
 				else {
-					int free_velos = t.getBikeAvailable(1) + t.getBikeAvailable(2);
-					int free_ebikes = t.getBikeHoldersFree(1) + t.getBikeHoldersFree(2) + t.getBikeHoldersFree(3);
-					
 					// Hides every status above 2 (planned).
 					if(t.status > 2) {
 						t.visible = false;
