@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import es.lorroto.publibike.ui.R;
 import es.lorroto.publibike.helper.Utils;
 
 /**

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import es.lorroto.publibike.ui.R;
 import es.lorroto.publibike.classes.Groups;
 import es.lorroto.publibike.classes.Reseller;
 import es.lorroto.publibike.classes.Resellers;
